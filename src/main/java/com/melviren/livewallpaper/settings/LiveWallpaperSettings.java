@@ -77,6 +77,7 @@ public class LiveWallpaperSettings extends PreferenceActivity {
         // drawn on top of them.
         createPreview();
         mPasswordUtil = new PurchaseActivity.PasswordUtil(this);
+        mAdMobUtils = new AdMobUtils(this, status -> invalidateOptionsMenu());
     }
 
     @Override

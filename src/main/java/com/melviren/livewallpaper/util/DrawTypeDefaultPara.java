@@ -1,6 +1,5 @@
 package com.melviren.livewallpaper.util;
 
-import android.content.SharedPreferences;
 
 import com.melviren.livewallpaper.Constants;
 import com.melviren.livewallpaper.R;
