@@ -80,6 +80,14 @@ public class TestHost {
      * holds.
      */
     public static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
+        assertTrue("timed out waiting for " + what, run(timeoutMs, condition));
+    }
+
+    public static void runFor(long ms) throws InterruptedException {
+        run(ms, () -> false);
+    }
+
+    private static boolean run(long timeoutMs, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         long last = System.nanoTime();
         while (System.currentTimeMillis() < end) {
@@ -90,11 +98,11 @@ public class TestHost {
             last = now;
             runStartedServices();
             if (condition.getAsBoolean()) {
-                return;
+                return true;
             }
             Thread.sleep(20);
         }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+        return condition.getAsBoolean();
     }
 
     /**
