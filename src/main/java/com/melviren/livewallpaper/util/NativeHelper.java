@@ -124,7 +124,11 @@ public class NativeHelper {
         if (keep == 0) {
             mFading = false;
         }
-        clearRenderedPacks();
+        for (int i = 0; i < mPackImages.length; i++) {
+            if (!mImages.contains(mPackImages[i])) {
+                mPackImages[i] = null;
+            }
+        }
         return dropped;
     }
 
