@@ -29,7 +29,6 @@ public class PurchaseActivity extends Activity implements AdapterView.OnItemClic
     private StoreItem[] mItems;
     private ListView mListView;
     private TextView mBalanceView;
-    private ArrayAdapter<String> mAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,11 +41,11 @@ public class PurchaseActivity extends Activity implements AdapterView.OnItemClic
         mListView = new ListView(this);
         mBalanceView = new TextView(this);
         mListView.addHeaderView(mBalanceView, null, false);
-        mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         for (StoreItem item : mItems) {
-            mAdapter.add(item.getName(this) + "\n" + item.getContent(this) + "\n" + item.getPriceString(this));
+            adapter.add(item.getName(this) + "\n" + item.getContent(this) + "\n" + item.getPriceString(this));
         }
-        mListView.setAdapter(mAdapter);
+        mListView.setAdapter(adapter);
         mListView.setOnItemClickListener(this);
         setContentView(mListView);
         updateBalance();
