@@ -3,13 +3,16 @@ package com.melviren.livewallpaper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
 
 import com.melviren.livewallpaper.db.FileIntentservice;
 import com.melviren.livewallpaper.db.PhotoProvider;
@@ -54,9 +57,23 @@ public class TestHost {
      * A solid-colour JPEG photo in DCIM.
      */
     public static File photo(String name, int color, int width, int height) throws IOException {
+        return photo(dcim(), name, color, width, height);
+    }
+
+    /**
+     * A folder on the storage that the folder chooser scans; under Robolectric the public DCIM
+     * folder lies outside it.
+     */
+    public static File storageFolder(String name) {
+        File folder = new File(Environment.getExternalStorageDirectory(), name);
+        folder.mkdirs();
+        return folder;
+    }
+
+    public static File photo(File folder, String name, int color, int width, int height) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        File file = new File(dcim(), name);
+        File file = new File(folder, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
@@ -119,6 +136,22 @@ public class TestHost {
         engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, width, height);
         engine.onVisibilityChanged(true);
         return engine;
+    }
+
+    /**
+     * Presses a dialog's button; the dialog hands the press on through the main looper.
+     */
+    public static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void doubleTap(WallpaperService.Engine engine, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        engine.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        engine.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        engine.onTouchEvent(MotionEvent.obtain(time + 150, time + 150, MotionEvent.ACTION_DOWN, x, y, 0));
+        engine.onTouchEvent(MotionEvent.obtain(time + 150, time + 200, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /**

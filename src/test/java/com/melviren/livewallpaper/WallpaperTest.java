@@ -11,9 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
-import android.view.MotionEvent;
 
 import com.melviren.livewallpaper.filesource.FileSourceMainActivity;
 
@@ -100,7 +98,7 @@ public class WallpaperTest {
         mEngine = TestHost.startWallpaper(120, 200);
         TestHost.waitUntil("the photo", 10000, () -> TestHost.near(TestHost.lastFrameCentre(), Color.GREEN));
 
-        doubleTap(60, 100);
+        TestHost.doubleTap(mEngine, 60, 100);
 
         Intent intent = shadowOf(TestHost.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -123,7 +121,7 @@ public class WallpaperTest {
         // no_image_warning is a red square.
         TestHost.waitUntil("the warning image", 10000, () -> TestHost.near(TestHost.lastFrameCentre(), Color.RED));
 
-        doubleTap(60, 100);
+        TestHost.doubleTap(mEngine, 60, 100);
 
         Intent intent = shadowOf(TestHost.app()).getNextStartedActivity();
         assertEquals(FileSourceMainActivity.class.getName(), intent.getComponent().getClassName());
@@ -163,13 +161,5 @@ public class WallpaperTest {
             shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                     .setValues(new float[]{0f, 0f, SensorManager.GRAVITY_EARTH}).setTimestamp(time + 100_000_000L).build(), accelerometer);
         }
-    }
-
-    private void doubleTap(float x, float y) {
-        long time = SystemClock.uptimeMillis();
-        mEngine.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        mEngine.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        mEngine.onTouchEvent(MotionEvent.obtain(time + 150, time + 150, MotionEvent.ACTION_DOWN, x, y, 0));
-        mEngine.onTouchEvent(MotionEvent.obtain(time + 150, time + 200, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

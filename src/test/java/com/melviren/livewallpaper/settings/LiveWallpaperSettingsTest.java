@@ -2,28 +2,40 @@ package com.melviren.livewallpaper.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.melviren.livewallpaper.Constants;
+import com.melviren.livewallpaper.LiveWallpaperService;
 import com.melviren.livewallpaper.R;
 import com.melviren.livewallpaper.SettingPreview;
 import com.melviren.livewallpaper.TestHost;
 import com.melviren.livewallpaper.db.FileIntentservice;
+import com.melviren.livewallpaper.util.DrawTypeDefaultPara;
+import com.melviren.livewallpaper.util.NativeHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,9 +81,137 @@ public class LiveWallpaperSettingsTest {
         return null;
     }
 
+    private PreferenceFragment fragment() {
+        return (PreferenceFragment) mActivity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private static void click(Preference preference) {
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    private Menu menu() {
+        Menu menu = new RoboMenu(mActivity);
+        mActivity.onCreateOptionsMenu(menu);
+        mActivity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private static void assertOpensThePicker(Intent intent) {
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, intent.getAction());
+        assertEquals(new ComponentName(TestHost.app(), LiveWallpaperService.class),
+                intent.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
+    }
+
     private static void drainStartedServices() {
         while (shadowOf(TestHost.app()).getNextStartedService() != null) {
         }
+    }
+
+    @Test
+    public void showsTheSectionsOverThePreviewWithTheOptionsOfTheDrawType() {
+        open();
+        ViewGroup content = mActivity.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof SettingPreview);
+        assertNotNull(fragment().findPreference(Constants.PREF_KEY_DRAW_TYPE));
+        assertNotNull(fragment().findPreference(Constants.PREF_KEY_ANIMA_TIME));
+        assertNotNull(fragment().findPreference(Constants.PREF_KEY_SORT));
+        // No debug section unless debugging.
+        assertNull(fragment().findPreference("pref_fullscreen_activity"));
+
+        Preference cameraMovement = fragment().findPreference(Constants.PREF_KEY_CAMERA_MOVEMENT);
+        assertFalse(cameraMovement.isEnabled());
+        ((ListPreference) fragment().findPreference(Constants.PREF_KEY_DRAW_TYPE))
+                .setValue(DrawTypeDefaultPara.DrawType.journey3d.getValueString());
+        assertTrue(cameraMovement.isEnabled());
+    }
+
+    @Test
+    public void whatsNewShowsUntilOkIsPressed() {
+        open();
+        AlertDialog whatsNew = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mActivity.getString(R.string.dlg_whats_new_content_15), shadowOf(whatsNew).getMessage().toString());
+        TestHost.press(whatsNew, DialogInterface.BUTTON_NEGATIVE);
+        mController.pause().stop().destroy();
+
+        ShadowAlertDialog.reset();
+        open();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void changedSettingReachesThePreviewsDrawCore() throws Exception {
+        open();
+        NativeHelper nativeHelper = preview().mDrawCore.mNativeHelper;
+        assertEquals(1, nativeHelper.getAndSetValueInt(Constants.ACTION_ENABLE_SHADING, 1));
+
+        ((CheckBoxPreference) fragment().findPreference(Constants.PREF_KEY_SHADING)).setChecked(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, nativeHelper.getAndSetValueInt(Constants.ACTION_ENABLE_SHADING, 1));
+    }
+
+    @Test
+    public void freezeTimeStoresThePickedEntryOrACustomNumberOfSeconds() {
+        open();
+        android.content.SharedPreferences prefs = Constants.getSharedPreferences(TestHost.app(), 0);
+        Preference freezeTime = fragment().findPreference(Constants.PREF_KEY_FREEZE_TIME);
+        click(freezeTime);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        assertEquals("3", prefs.getString(Constants.PREF_KEY_FREEZE_TIME, null));
+        assertEquals(mActivity.getResources().getStringArray(R.array.freeze_sets)[3], freezeTime.getSummary());
+
+        click(freezeTime);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText seconds = dialog.findViewById(R.id.input);
+        assertEquals("30", seconds.getText().toString());
+        seconds.setText("90");
+        TestHost.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("5", prefs.getString(Constants.PREF_KEY_FREEZE_TIME, null));
+        assertEquals(90, prefs.getInt(Constants.PREF_KEY_FREEZE_TIME_CUSTOMIZE, 0));
+        assertEquals(mActivity.getString(R.string.settings_freeze_time_customize, 90), freezeTime.getSummary());
+    }
+
+    @Test
+    public void customFreezeTimeIgnoresANonNumber() {
+        open();
+        android.content.SharedPreferences prefs = Constants.getSharedPreferences(TestHost.app(), 0);
+        click(fragment().findPreference(Constants.PREF_KEY_FREEZE_TIME));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText("ten");
+        TestHost.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertNull(prefs.getString(Constants.PREF_KEY_FREEZE_TIME, null));
+        assertFalse(prefs.contains(Constants.PREF_KEY_FREEZE_TIME_CUSTOMIZE));
+    }
+
+    @Test
+    public void backAsksOnceToSetTheWallpaperAndTheMenuOffersIt() {
+        open();
+        Menu menu = menu();
+        assertTrue(menu.findItem(R.id.menu_set).isVisible());
+        mActivity.onOptionsItemSelected(menu.findItem(R.id.menu_set));
+        assertOpensThePicker(shadowOf(mActivity).getNextStartedActivity());
+
+        mActivity.onBackPressed();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mActivity.getString(R.string.prompt_dialog_message), shadowOf(prompt).getMessage().toString());
+        TestHost.press(prompt, DialogInterface.BUTTON_POSITIVE);
+        assertOpensThePicker(shadowOf(mActivity).getNextStartedActivity());
+        assertFalse(mActivity.isFinishing());
+        mActivity.onBackPressed();
+        assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void previewItemHidesAndShowsThePreview() {
+        open();
+        Menu menu = menu();
+        mActivity.onOptionsItemSelected(menu.findItem(R.id.menu_preview));
+        assertEquals(View.GONE, preview().getVisibility());
+        assertEquals(R.drawable.icon_preview_off, shadowOf(menu().findItem(R.id.menu_preview).getIcon()).getCreatedFromResId());
+        mActivity.onOptionsItemSelected(menu.findItem(R.id.menu_preview));
+        assertEquals(View.VISIBLE, preview().getVisibility());
+        assertEquals(R.drawable.icon_preview, shadowOf(menu().findItem(R.id.menu_preview).getIcon()).getCreatedFromResId());
     }
 
     @Test
@@ -101,16 +241,14 @@ public class LiveWallpaperSettingsTest {
     public void coinItemPlaysTheAdAndCreditsTheReward() throws Exception {
         open();
         TestHost.runFor(100);
-        Menu menu = new RoboMenu(mActivity);
-        mActivity.onCreateOptionsMenu(menu);
-        mActivity.onPrepareOptionsMenu(menu);
+        Menu menu = menu();
         assertTrue(menu.findItem(R.id.menu_coin).isVisible());
 
         mActivity.onOptionsItemSelected(menu.findItem(R.id.menu_coin));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(TestHost.app().getString(R.string.menu_get_pp_coin_message, Constants.INITIAL_PP_COIN_NUMBER),
                 shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.press(dialog, DialogInterface.BUTTON_POSITIVE);
         TestHost.runFor(100);
 
         int coins = Constants.INITIAL_PP_COIN_NUMBER + RewardedVideoAd.REWARD_AMOUNT;
@@ -118,10 +256,7 @@ public class LiveWallpaperSettingsTest {
         assertEquals(TestHost.app().getString(R.string.menu_get_pp_coin_success, RewardedVideoAd.REWARD_AMOUNT, coins),
                 ShadowToast.getTextOfLatestToast());
         // The next ad is loaded for the next time.
-        menu = new RoboMenu(mActivity);
-        mActivity.onCreateOptionsMenu(menu);
-        mActivity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.menu_coin).isVisible());
+        assertTrue(menu().findItem(R.id.menu_coin).isVisible());
     }
 
     @Test
