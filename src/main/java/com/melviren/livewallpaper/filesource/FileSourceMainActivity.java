@@ -11,6 +11,7 @@ import android.preference.PreferenceFragment;
 
 import com.melviren.livewallpaper.Constants;
 import com.melviren.livewallpaper.R;
+import com.melviren.livewallpaper.settings.LiveWallpaperSettings;
 import com.melviren.livewallpaper.util.AnalysisUtils;
 import com.melviren.livewallpaper.util.PermissionUtils;
 
@@ -99,6 +100,10 @@ public class FileSourceMainActivity extends PreferenceActivity {
             if ("pref_customize_image_folders".equals(key)) {
                 updateContent();
             }
+            // The draw cores hear of every change, also when no settings screen is open to tell
+            // them.
+            LiveWallpaperSettings.broadcastPrefChanged(getActivity(),
+                    ((FileSourceMainActivity) getActivity()).mOrder, key);
         }
 
         private void updateContent() {

@@ -167,6 +167,12 @@ public class NativeHelper {
             }
         }
         clearRenderedPacks();
+        // With a view to draw on, it asks the image loader for the images that it lacks; a
+        // positive message is the decode size.
+        int size = isNeedToLoadImage();
+        if (width > 0 && height > 0 && size > 0 && mDrawCore.mImageLoadingHandler != null) {
+            mDrawCore.mImageLoadingHandler.sendEmptyMessage(size);
+        }
     }
 
     public byte prepareDraw(int index, long timePassed) {

@@ -30,7 +30,8 @@ public class NativeHelperTest {
     public void setUp() throws Exception {
         TestHost.reset();
         mDrawCore = new DrawCore(TestHost.app(), 0, null, false);
-        mNativeHelper = mDrawCore.mNativeHelper;
+        // Its own renderer, which DrawCore's image loader does not fill.
+        mNativeHelper = new NativeHelper(TestHost.app(), mDrawCore);
         mNativeHelper.setViewSize(60, 100);
         // Freeze 1 s, fade 0.5 s.
         mNativeHelper.setDrawPara(1, 1, 0.3f, 3f, 1f, 0.5f, 0f);
