@@ -44,7 +44,8 @@ public class ParallaxTest {
         Constants.getSharedPreferences(TestHost.app(), 0).edit()
                 .putString(Constants.PREF_KEY_DRAW_TYPE, "4").putString(Constants.PREF_KEY_PARALLAX, "1").apply();
         mDrawCore = new DrawCore(TestHost.app(), 0, null, false);
-        mDrawCore.initFrameParams(100, 200);
+        // No view size yet: nothing is drawn, so no freeze pauses the compass.
+        mDrawCore.initFrameParams(0, 0);
         mDrawCore.onVisibilityChanged(true);
         TestHost.waitUntil("the 3D draw type", 5000, () -> mDrawCore.mNativeHelper.mDrawType == 4);
 
