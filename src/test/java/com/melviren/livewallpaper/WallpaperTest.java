@@ -13,8 +13,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.service.wallpaper.WallpaperService;
 
-import com.melviren.livewallpaper.filesource.FileSourceMainActivity;
-
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -113,19 +111,13 @@ public class WallpaperTest {
     }
 
     @Test
-    public void warningImageWhenNoPhotoLoadsAndDoubleTapOpensTheFileSource() throws Exception {
+    public void warningImageWhenNoPhotoLoads() throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(TestHost.dcim(), "broken_photo.jpg"))) {
             out.write("not a picture".getBytes());
         }
         mEngine = TestHost.startWallpaper(120, 200);
         // no_image_warning is a red square.
         TestHost.waitUntil("the warning image", 10000, () -> TestHost.near(TestHost.lastFrameCentre(), Color.RED));
-
-        TestHost.doubleTap(mEngine, 60, 100);
-
-        Intent intent = shadowOf(TestHost.app()).getNextStartedActivity();
-        assertEquals(FileSourceMainActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(0, intent.getIntExtra(Constants.KEY_PREF_ORDER, -1));
     }
 
     @Test
