@@ -475,7 +475,12 @@ public class DrawCore {
 			}  else if ("pref_extra_info_font".equals(keyStr)) {
 				updateExtraInfoFont();
 			}  else if ("pref_file_sort".equals(keyStr)) {
-				mDrawCore.triggerRequeryProvider(0);
+				// Only an index that holds this order's photos is queried again, as setImageFolder
+				// checks; an empty one would replace the DCIM photos with the warning image.
+				if (PhotoProvider.getCount(mDrawCore.mContext, PhotoProvider.CONTENT_URI_PHOTO,
+						PhotoProvider.KEY_ORDER + "=?", new String[]{String.valueOf(mDrawCore.mOrder)}) > 0) {
+					mDrawCore.triggerRequeryProvider(0);
+				}
 				mDrawCore.logSPEvent("pref_file_sort",0);
 			}  else if ("pref_file_source_selection".equals(keyStr)) {
 				FileIntentservice.triggerRescan(mDrawCore.mContext, mDrawCore.mOrder);

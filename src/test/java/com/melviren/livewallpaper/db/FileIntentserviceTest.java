@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 
 import com.melviren.livewallpaper.Constants;
 import com.melviren.livewallpaper.SurfaceShadow;
 import com.melviren.livewallpaper.TestHost;
+import com.melviren.livewallpaper.settings.LiveWallpaperSettings;
+import com.melviren.livewallpaper.util.DrawCore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,5 +106,25 @@ public class FileIntentserviceTest {
         TestHost.waitUntil("a photo", 10000,
                 () -> TestHost.near(TestHost.lastFrameCentre(), Color.GREEN) || TestHost.near(TestHost.lastFrameCentre(), Color.BLUE));
         assertTrue(TestHost.near(TestHost.lastFrameCentre(), Color.GREEN));
+    }
+
+    @Test
+    public void aSortChangeBeforeTheFirstScanKeepsTheDcimPhotos() throws Exception {
+        File green = TestHost.photo("green_photo.jpg", Color.GREEN, 60, 100);
+        DrawCore drawCore = new DrawCore(TestHost.app(), 0, null, false);
+        try {
+            // The first start of the settings stores and broadcasts the sort default while the
+            // started scan has not filled the index.
+            shadowOf(TestHost.app()).clearStartedServices();
+            LiveWallpaperSettings.broadcastPrefChanged(TestHost.app(), 0, Constants.PREF_KEY_SORT);
+            shadowOf(Looper.getMainLooper()).idle();
+            drawCore.initFrameParams(120, 200);
+            drawCore.onVisibilityChanged(true);
+
+            TestHost.waitUntil("a picture", 10000, () -> drawCore.mNativeHelper.getImagePath(60, 100) != null);
+            assertEquals(green.getAbsolutePath(), new String(drawCore.mNativeHelper.getImagePath(60, 100)));
+        } finally {
+            drawCore.onDestroy();
+        }
     }
 }
