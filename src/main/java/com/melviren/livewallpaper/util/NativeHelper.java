@@ -17,7 +17,9 @@ import java.util.ArrayList;
  * Stand-in for the native renderer this class used to front; that renderer is not part of the
  * project. It is plain Java and draws a cross-fading slideshow for every draw type: a scenario
  * shows the current image for the freeze time, then fades the next one in over the transaction
- * time, and the next image then becomes current. Time comes only from the timePassed arguments,
+ * time, and the next image then becomes current. On a 3D draw type with parallax on, it shifts the
+ * picture by the compass angles that updateCompass gives, a radian to the view's width and height,
+ * and reports moving frames rather than a freeze. Time comes only from the timePassed arguments,
  * in nanoseconds of the animation clock. The draw, buffer and image-loading threads all call it,
  * so its state is guarded by this object's lock.
  */
@@ -219,15 +221,23 @@ public class NativeHelper {
     }
 
     /**
+     * Whether the picture follows the compass: a 3D draw type with parallax on.
+     */
+    private boolean isParallax() {
+        return DrawTypeDefaultPara.DrawType.fromValue(mDrawType).is3D()
+                && mDrawCore.mPreferenceTracker != null && mDrawCore.mPreferenceTracker.mParallax > 0;
+    }
+
+    /**
      * Layer 0 is the current image, layer 1 the incoming one during a fade. The time to the next
-     * frame is in seconds: the rest of the freeze, or 0 during a fade.
+     * frame is in seconds: the rest of the freeze, or 0 during a fade or with parallax.
      */
     public synchronized Entity.BitmapPack draw(int index, long timePassed, boolean doAlways) {
         if (index < 0 || index >= mPacks.length || mPacks[index] == null || mImages.isEmpty() || mScenarioStart < 0) {
             return null;
         }
         float elapsed = (timePassed - mScenarioStart) / Constants.REVERSE_NANO;
-        float timeToNextFrame = elapsed < mFreezeTime ? mFreezeTime - elapsed : 0;
+        float timeToNextFrame = elapsed < mFreezeTime && !isParallax() ? mFreezeTime - elapsed : 0;
         Entity.BitmapPack pack = mPacks[index];
         if (index == 0) {
             render(0, mImages.get(0), 1f);
@@ -247,15 +257,16 @@ public class NativeHelper {
 
     /**
      * Draws the image centred and whole over the view, with its info text in its lower right
-     * corner.
+     * corner; with parallax the pack is placed shifted by the compass angles.
      */
     private void render(int layer, Image image, float alpha) {
         Entity.BitmapPack pack = mPacks[layer];
+        boolean parallax = isParallax();
+        pack.setRotResample(1f, mViewWidth, mViewHeight, parallax ? mCompassX * mViewWidth : 0,
+                parallax ? mCompassY * mViewHeight : 0, alpha, false);
         if (mPackImages[layer] == image) {
-            pack.setAlpha(alpha);
             return;
         }
-        pack.setRotResample(1f, mViewWidth, mViewHeight, 0, 0, alpha, false);
         Canvas canvas = new Canvas(pack.mBaseBitmap);
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         int width = image.mBitmap.getWidth();
@@ -323,7 +334,7 @@ public class NativeHelper {
         for (int i = mFading ? 1 : 0; i >= 0; i--) {
             if (i < mImages.size()) {
                 Image image = mImages.get(i);
-                if (mPackImages[i] == image && image.mRect.contains(x, y)) {
+                if (mPackImages[i] == image && image.mRect.contains(x - mPacks[i].mOffsetX, y - mPacks[i].mOffsetY)) {
                     return image.mPath;
                 }
             }
