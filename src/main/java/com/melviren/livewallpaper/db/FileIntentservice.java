@@ -70,10 +70,10 @@ public class FileIntentservice extends IntentService {
 
             ContentResolver cr = getContentResolver();
             int deletedRowCount = 0;
-            // Passes no selection, unlike the per-order delete below. It runs before the scan, so
-            // everything found afterwards is inserted as new.
+            // Deletes this order's rows only, like the per-order delete below. It runs before the
+            // scan, so everything found afterwards is inserted as new.
             if (intent.getBooleanExtra(EXTRA_FORCE_DELETE, false)) {
-                deletedRowCount += cr.delete(PhotoProvider.CONTENT_URI_PHOTO, null, null);
+                deletedRowCount += cr.delete(PhotoProvider.CONTENT_URI_PHOTO, "_order=?", new String[]{String.valueOf(drawCoreOrder)});
             }
             ArrayList<File> folders = null;
             // An explicit folder list wins, keeping only existing readable directories. A missing
@@ -132,8 +132,8 @@ public class FileIntentservice extends IntentService {
                     }
                     // For order 2 and ids 5 and 9 this builds "_order=2 AND _id IN (5,9)". The map
                     // is non-empty here, so there is always a trailing comma for the substring to
-                    // remove.
-                    String deleteWhere = String.format("%s=%d AND %s IN (", "_order", drawCoreOrder, "_id");
+                    // remove. Locale.US keeps the digits ASCII for SQL whatever the device locale.
+                    String deleteWhere = String.format(Locale.US, "%s=%d AND %s IN (", "_order", drawCoreOrder, "_id");
                     for(int id : currentImagePathes.values()){
                         deleteWhere += id + ",";
                     }

@@ -184,15 +184,19 @@ public class ImageData {
 
     private void getGPSLocation(ExifInterface ei) {
         if (ei != null) {
-            String latitudeStr = ei.getAttribute(ExifInterface.TAG_GPS_ALTITUDE);
+            String latitudeStr = ei.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
             String longitudeStr = ei.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
-            // Both values are needed. If either parse throws, mGetCorrectGPS stays false, though
-            // the first value may already have been assigned.
+            // Both values are needed. EXIF keeps each as degree, minute and second rationals with
+            // an N/S or E/W reference; getLatLong turns them into signed degrees, and the latitude
+            // goes into mAltitude. Without a valid pair mGetCorrectGPS stays false.
             if (!TextUtils.isEmpty(latitudeStr) && !TextUtils.isEmpty(longitudeStr)) {
                 try {
-                    mAltitude = Double.parseDouble(latitudeStr);
-                    mLongitude = Double.parseDouble(longitudeStr);
-                    mGetCorrectGPS = true;
+                    float[] latLong = new float[2];
+                    if (ei.getLatLong(latLong)) {
+                        mAltitude = latLong[0];
+                        mLongitude = latLong[1];
+                        mGetCorrectGPS = true;
+                    }
                 } catch (Exception ignored) {
 
                 }

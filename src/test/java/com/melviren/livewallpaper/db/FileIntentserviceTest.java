@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 
@@ -20,12 +21,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SurfaceShadow.class)
@@ -47,6 +50,13 @@ public class FileIntentserviceTest {
     private static void scan() {
         FileIntentservice.triggerRescan(TestHost.app(), 0);
         TestHost.runStartedServices();
+    }
+
+    private static void scan(int order, boolean forceDelete) {
+        Intent intent = new Intent(FileIntentservice.ACTION_SCAN_IMAGE_FILES)
+                .putExtra(Constants.EXTRA_DRAWCORE_ORDER, order)
+                .putExtra(FileIntentservice.EXTRA_FORCE_DELETE, forceDelete);
+        Robolectric.buildIntentService(FileIntentservice.class, intent).create().handleIntent().destroy();
     }
 
     private static List<String> indexedPaths() {
@@ -89,6 +99,55 @@ public class FileIntentserviceTest {
         scan();
         assertEquals(List.of(blue.getAbsolutePath()), indexedPaths());
         assertEquals(1, completions());
+    }
+
+    @Test
+    public void aScanUnderALocaleWithOtherDigitsStillDropsGonePhotos() throws Exception {
+        File green = TestHost.photo("green_photo.jpg", Color.GREEN, 60, 100);
+        File blue = TestHost.photo("blue_photo.jpg", Color.BLUE, 60, 100);
+        scan();
+        assertTrue(green.delete());
+        Locale locale = Locale.getDefault();
+        // Arabic formats numbers with Arabic-Indic digits.
+        Locale.setDefault(new Locale("ar"));
+        try {
+            scan();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(List.of(blue.getAbsolutePath()), indexedPaths());
+    }
+
+    @Test
+    public void aForcedScanOfOneOrderKeepsTheOtherOrdersPhotos() throws Exception {
+        TestHost.photo("green_photo.jpg", Color.GREEN, 60, 100);
+        scan(1, false);
+        scan(0, true);
+        assertEquals(1, indexedPaths().size());
+        assertEquals(1, PhotoProvider.getCount(TestHost.app(), PhotoProvider.CONTENT_URI_PHOTO,
+                PhotoProvider.KEY_ORDER + "=?", new String[]{"1"}));
+    }
+
+    @Test
+    public void scanStoresThePhotosGpsPositionInSignedDegrees() throws Exception {
+        File photo = TestHost.photo("green_photo.jpg", Color.GREEN, 60, 100);
+        ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "51/1,30/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "0/1,7/1,30/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
+        exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, "35/1");
+        exif.saveAttributes();
+        scan();
+        try (Cursor cursor = TestHost.app().getContentResolver().query(PhotoProvider.CONTENT_URI_PHOTO,
+                new String[]{PhotoProvider.KEY_GPS_VALID, PhotoProvider.KEY_GPS_ALTITUDE, PhotoProvider.KEY_GPS_LONGITUDE},
+                null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(1, cursor.getInt(0));
+            // The latitude stands in the altitude column.
+            assertEquals(51.5, cursor.getDouble(1), 1e-4);
+            assertEquals(-0.125, cursor.getDouble(2), 1e-4);
+        }
     }
 
     @Test
