@@ -25,7 +25,7 @@ public class StoreItem {
     public static final int PPCOIN_SMALL_NAME = R.string.ppcoin_small;
     public static final int DRAWTYPE_NAME_LONGWAY = R.string.settings_drawtype_longway;
     public static final int DRAWTYPE_NAME_JOURNEY = R.string.settings_drawtype_Journey;
-    public static final int DRAWTYPE_NAME_LONGWAY_3D = R.string.settings_drawtype_longway;
+    public static final int DRAWTYPE_NAME_LONGWAY_3D = R.string.settings_drawtype_longway_3d;
     public static final int DRAWTYPE_NAME_JOURNEY_3D = R.string.settings_drawtype_Journey_3d;
     public static final int DRAWTYPE_NAME_COLLAGE = R.string.settings_drawtype_collage;
     public static final int DRAWTYPE_NAME_COLLAGE_3D = R.string.settings_drawtype_collage_3d;

@@ -101,8 +101,9 @@ public class DrawBufferUtil {
 
     void triggerSetSize(int width, int height, boolean forceSet){
         mInterruptDraw = true;
-        // Drops every pending message so the resize runs before any queued draw on the old size.
-        mHandler.removeCallbacksAndMessages(null);
+        // Drops a pending draw so the resize runs before any queued draw on the old size; a queued
+        // draw type change stays and is applied first.
+        mHandler.removeMessages(MSG_START_DRAWING);
         Message msg = new Message();
         msg.what = forceSet ? MSG_SET_SIZE_ENFORCE : MSG_SET_SIZE;
         msg.arg1 = width;

@@ -934,6 +934,7 @@ public class DrawCore {
 		// mPreferences is non-null here because the tracker's constructor filled it.
 		mContext.unregisterReceiver(mFileChangeReceiver);
 		mDrawOnViewHandler.removeCallbacks(mDrawPattern);
+		mDrawOnViewHandler.release();
 		mImageLoadingHandler.release();
 		mShakeDetector.destroy();
 		mDrawBufferUtil.triggerRelease();

@@ -25,7 +25,7 @@ public class DrawTypeDefaultPara {
         journey3d(4, R.string.settings_drawtype_Journey_3d, true, new StoreItem[]{StoreItem.getStoreItemFromID("drawtype_journey_3d"), StoreItem.getStoreItemFromID("vip_1")}),
         collage3d(5, R.string.settings_drawtype_collage_3d, true, new StoreItem[]{StoreItem.getStoreItemFromID("drawtype_photo_collage_3d"), StoreItem.getStoreItemFromID("vip_1")}),
         longway(6, R.string.settings_drawtype_longway, true, new StoreItem[]{StoreItem.getStoreItemFromID("drawtype_longway"), StoreItem.getStoreItemFromID("vip_1")}),
-        longway3d(7, R.string.settings_drawtype_longway, true, new StoreItem[]{StoreItem.getStoreItemFromID("drawtype_longway_3d"), StoreItem.getStoreItemFromID("vip_1")});
+        longway3d(7, R.string.settings_drawtype_longway_3d, true, new StoreItem[]{StoreItem.getStoreItemFromID("drawtype_longway_3d"), StoreItem.getStoreItemFromID("vip_1")});
 
         private final int mValue;
         private final int mName;

@@ -185,7 +185,7 @@ public class FileUtils {
 
     /**
      * Names of five characters or fewer are rejected, for example "a.jpg". The rest match by
-     * suffix, case-insensitively.
+     * their extension after a dot, case-insensitively.
      */
     public static boolean isImage(File file){
         if (file == null || TextUtils.isEmpty(file.getName()) || file.getName().length() <= 5){
@@ -194,7 +194,7 @@ public class FileUtils {
 
         String fileName = file.getName().toLowerCase();
         for (String extension: sImageFileExtensions){
-            if (fileName.endsWith(extension)){
+            if (fileName.endsWith("." + extension)){
                 return true;
             }
         }
@@ -313,8 +313,8 @@ public class FileUtils {
     }
 
     /**
-     * Index 1 of getExternalFilesDirs is the secondary storage volume; its path is cut to the
-     * first two segments. Returns null when there is no such volume, when it isn't removable on
+     * Index 1 of getExternalFilesDirs is the secondary storage volume; its absolute path is cut
+     * to the first two segments. Returns null when there is no such volume, when it isn't removable on
      * API 21+, or when anything throws, such as a null entry for unavailable storage.
      */
     public static String getSDCardPath(Context context){
@@ -324,11 +324,11 @@ public class FileUtils {
             if (fileList.length >= 2 ){
                 List<String> SegementasPath = Uri.fromFile(fileList[1]).getPathSegments();
                 if (Build.VERSION.SDK_INT < 21 ){
-                    return SegementasPath.get(0) + "/" + SegementasPath.get(1);
+                    return "/" + SegementasPath.get(0) + "/" + SegementasPath.get(1);
                 }
 
                 if ( Environment.isExternalStorageRemovable(fileList[1]) && SegementasPath.size() > 1){
-                    return  SegementasPath.get(0) + "/" + SegementasPath.get(1);
+                    return  "/" + SegementasPath.get(0) + "/" + SegementasPath.get(1);
                 }
             }
         }catch (Exception e){

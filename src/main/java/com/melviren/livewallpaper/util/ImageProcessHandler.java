@@ -101,6 +101,8 @@ class ImageProcessHandler extends FullThreadHandler {
                     if (Constants.DEBUG) {
                         Log.d(TAG, "MSG_RESCAN_IMAGE_FROM_PROVIDER called");
                     }
+                    // release() may have cleared the draw core while this message was taken.
+                    if (mDrawCore == null) break;
                     ContentResolver cr = mDrawCore.getContext().getContentResolver();
                     Cursor cursor;
                     String order;

@@ -104,10 +104,13 @@ public class SharedPreferences {
         Cursor c = mContentResolver.query(PreferenceProvider.appendWithCoreNumber(mOrder), null, null,
                 new String[] { "type_int", key }, null);
         // The default is used only when there is no cursor or no extras; a missing "key" entry
-        // yields 0.
+        // yields 0. The cursor is closed on both paths.
         if (c != null && c.getExtras() != null) {
-            return c.getExtras().getInt("key");
+            Bundle extras = c.getExtras();
+            c.close();
+            return extras.getInt("key");
         }
+        if (c != null) c.close();
         return defValue;
     }
 
@@ -115,8 +118,11 @@ public class SharedPreferences {
         Cursor c = mContentResolver.query(PreferenceProvider.appendWithCoreNumber(mOrder), null, null,
                 new String[] { "type_string", key }, null);
         if (c != null && c.getExtras() != null) {
-            return c.getExtras().getString("key");
+            Bundle extras = c.getExtras();
+            c.close();
+            return extras.getString("key");
         }
+        if (c != null) c.close();
         return defValue;
     }
 
@@ -124,8 +130,11 @@ public class SharedPreferences {
         Cursor c = mContentResolver.query(PreferenceProvider.appendWithCoreNumber(mOrder), null, null,
                 new String[] { "type_bool", key }, null);
         if (c != null && c.getExtras() != null) {
-            return c.getExtras().getBoolean("key");
+            Bundle extras = c.getExtras();
+            c.close();
+            return extras.getBoolean("key");
         }
+        if (c != null) c.close();
         return defValue;
     }
 
@@ -134,8 +143,10 @@ public class SharedPreferences {
                 new String[] { "type_string_set", key }, null);
         if (c != null && c.getExtras() != null) {
             Bundle extras = c.getExtras();
+            c.close();
             return new HashSet<String>(Arrays.asList(extras.getStringArray("key")));
         }
+        if (c != null) c.close();
         return defValue;
     }
 
