@@ -51,10 +51,6 @@ public class LiveWallpaperSettings extends PreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        PermissionUtils.checkPermission(this);
-
         Intent intent = getIntent();
         mOrder = 0;
         if (intent != null) {
@@ -66,9 +62,12 @@ public class LiveWallpaperSettings extends PreferenceActivity {
                 mIsFromLauncher = true;
             }
         }
-        // Must be set before the fragment is committed; the fragment's onCreate reads it from this
-        // activity.
+        // Must be set before super.onCreate, which restores a saved fragment, and before the
+        // fragment is committed; the fragment's onCreate reads it from this activity.
         mCurrentSharePreferenceName = Constants.getSharedPreferencesName(mOrder);
+        super.onCreate(savedInstanceState);
+
+        PermissionUtils.checkPermission(this);
 
         MyPreferenceFragment fragment = new MyPreferenceFragment();
         getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
