@@ -208,16 +208,17 @@ public class FolderChooseActivity extends Activity {
         listView.setAdapter(mFolderAdapter);
         listView.setOnItemClickListener(mFolderAdapter);
 
-        // Detaches the listener from the previous grid view before setContentView replaces it, so
-        // only the current grid reports layout changes.
+        // Detaches the listener that the previous grid view added. setContentView has already
+        // detached that grid, so the listener is taken off the window's observer, where it was
+        // added, and only the current grid reports layout changes.
         if (mGridView != null) {
             // removeOnGlobalLayoutListener exists only from Jelly Bean; older releases use the
             // older method name.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                mGridView.getViewTreeObserver()
+                getWindow().getDecorView().getViewTreeObserver()
                          .removeOnGlobalLayoutListener(mGlobalLayoutListener);
             } else {
-                mGridView.getViewTreeObserver()
+                getWindow().getDecorView().getViewTreeObserver()
                          .removeGlobalOnLayoutListener(mGlobalLayoutListener);
             }
         }
