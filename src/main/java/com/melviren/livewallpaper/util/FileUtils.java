@@ -313,8 +313,8 @@ public class FileUtils {
     }
 
     /**
-     * Index 1 of getExternalFilesDirs is the secondary storage volume; its absolute path is cut
-     * to the first two segments. Returns null when there is no such volume, when it isn't removable on
+     * Index 1 of getExternalFilesDirs is the secondary storage volume; its path is cut to the
+     * first two segments. Returns null when there is no such volume, when it isn't removable on
      * API 21+, or when anything throws, such as a null entry for unavailable storage.
      */
     public static String getSDCardPath(Context context){
