@@ -107,7 +107,7 @@ public class LiveWallpaperSettings extends PreferenceActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                WallpaperUtils.setWapplaper(LiveWallpaperSettings.this);
+                WallpaperUtils.setWallpaper(LiveWallpaperSettings.this);
             }
         });
         // Declining finishes the activity; accepting leaves it open.
@@ -220,7 +220,7 @@ public class LiveWallpaperSettings extends PreferenceActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_set) {
-            WallpaperUtils.setWapplaper(this);
+            WallpaperUtils.setWallpaper(this);
 
         } else if (id == R.id.menu_preview) {
             if (mSettingPreview != null) {

@@ -546,8 +546,8 @@ public class DrawCore {
 			if (Constants.DEBUG) {
 				Log.d(TAG, "DrawFrame completed, timeToNextFrame="+result);
 			}
-			if (mIsFristDrawForThisScenario) {
-				mIsFristDrawForThisScenario = false;
+			if (mIsFirstDrawForThisScenario) {
+				mIsFirstDrawForThisScenario = false;
 			}
 			long costTime = Constants.systemNanoTime() - startTime;
 			// Visibility is checked again after drawing because it can change while the frame is
@@ -603,7 +603,7 @@ public class DrawCore {
 
 	private final Object mDrawLock = new Object();
 	private boolean mIsDrawing = false;//是否正在绘制。
-	private boolean mIsFristDrawForThisScenario = true;//是否为了场景的第一次绘制。
+	private boolean mIsFirstDrawForThisScenario = true;//是否为了场景的第一次绘制。
 	private long mNextDrawStartTime = 0;//下个绘制开始的时间
 	private boolean mLastDrawIsFreeze = false;
 	private FullThreadHandler mDrawOnViewHandler;
@@ -867,7 +867,7 @@ public class DrawCore {
 	 * 开始下一个场景
 	 */
 	void onStartNextScenario(){
-		mIsFristDrawForThisScenario = true;
+		mIsFirstDrawForThisScenario = true;
 		if (null != mPreferenceTracker && mPreferenceTracker.mParallax > 0) {
 			mCompassUtils.reset();
 		}

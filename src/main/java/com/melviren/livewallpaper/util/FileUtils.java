@@ -322,13 +322,13 @@ public class FileUtils {
         File[] fileList = ContextCompat.getExternalFilesDirs(context, null);
         try {
             if (fileList.length >= 2 ){
-                List<String> SegementasPath = Uri.fromFile(fileList[1]).getPathSegments();
+                List<String> pathSegments = Uri.fromFile(fileList[1]).getPathSegments();
                 if (Build.VERSION.SDK_INT < 21 ){
-                    return "/" + SegementasPath.get(0) + "/" + SegementasPath.get(1);
+                    return "/" + pathSegments.get(0) + "/" + pathSegments.get(1);
                 }
 
-                if ( Environment.isExternalStorageRemovable(fileList[1]) && SegementasPath.size() > 1){
-                    return  "/" + SegementasPath.get(0) + "/" + SegementasPath.get(1);
+                if ( Environment.isExternalStorageRemovable(fileList[1]) && pathSegments.size() > 1){
+                    return  "/" + pathSegments.get(0) + "/" + pathSegments.get(1);
                 }
             }
         }catch (Exception e){

@@ -12,9 +12,9 @@ import com.melviren.livewallpaper.LiveWallpaperService;
 public class WallpaperUtils {
 	private static final String TAG = "WallpaperUtils";
 	
-	public static void setWapplaper(Context context){
+	public static void setWallpaper(Context context){
 		if(context==null){
-			Log.e(TAG, "setWapplaper context is null");
+			Log.e(TAG, "setWallpaper context is null");
 			return;
 		}		 
 		// Opens the system live wallpaper picker with this app's service preselected.
