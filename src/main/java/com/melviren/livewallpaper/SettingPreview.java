@@ -17,11 +17,11 @@ import com.melviren.livewallpaper.util.DrawCore;
 public class SettingPreview extends SurfaceView {
     private static final String TAG = SettingPreview.class.getSimpleName();
     public DrawCore mDrawCore;
-    public SettingPreview(Context context, int mDrawCoreOrder) {
+    public SettingPreview(Context context, int drawCoreOrder) {
         super(context);
         // mCanvasGetter is a field initializer, so it is already assigned once super() returns and
         // is not null here.
-        mDrawCore = new DrawCore(context, mDrawCoreOrder, mCanvasGetter,true);
+        mDrawCore = new DrawCore(context, drawCoreOrder, mCanvasGetter,true);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class ImageData {
     /**
      * These -1 values carry no meaning unless mGetCorrectGPS is true.
      */
-    private double mAltitude = -1;
+    private double mLatitude = -1;
     private double mLongitude = -1;
     private boolean mHasExif = true;
 
@@ -167,7 +167,7 @@ public class ImageData {
                 // toContentValues.
                 data.mGetCorrectGPS = cursor.getInt(column_gpsValid) == 0 ? false : true;
                 if (data.mGetCorrectGPS) {
-                    data.mAltitude = cursor.getDouble(column_altitude);
+                    data.mLatitude = cursor.getDouble(column_altitude);
                     data.mLongitude = cursor.getDouble(column_longitude);
                     data.mAddress = cursor.getString(column_address);
                 }
@@ -188,12 +188,12 @@ public class ImageData {
             String longitudeStr = ei.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
             // Both values are needed. EXIF keeps each as degree, minute and second rationals with
             // an N/S or E/W reference; getLatLong turns them into signed degrees, and the latitude
-            // goes into mAltitude. Without a valid pair mGetCorrectGPS stays false.
+            // goes into mLatitude. Without a valid pair mGetCorrectGPS stays false.
             if (!TextUtils.isEmpty(latitudeStr) && !TextUtils.isEmpty(longitudeStr)) {
                 try {
                     float[] latLong = new float[2];
                     if (ei.getLatLong(latLong)) {
-                        mAltitude = latLong[0];
+                        mLatitude = latLong[0];
                         mLongitude = latLong[1];
                         mGetCorrectGPS = true;
                     }
@@ -206,7 +206,7 @@ public class ImageData {
 
     /**
      * The address is not written. The coordinate columns are left out entirely when GPS is not
-     * valid.
+     * valid. The latitude is kept in the altitude column.
      */
     public ContentValues toContentValues(int order) {
         ContentValues result = new ContentValues();
@@ -217,7 +217,7 @@ public class ImageData {
         result.put("_order", order);
         result.put("gps_valid", mGetCorrectGPS ? 1 : 0);
         if (mGetCorrectGPS) {
-            result.put("altitude", mAltitude);
+            result.put("altitude", mLatitude);
             result.put("longitude", mLongitude);
         }
         return result;

@@ -74,9 +74,9 @@ public class FolderChooseActivity extends Activity {
                         // Cell side is the grid width minus the two outer gaps, split evenly
                         // across columns. For example, a 1080 px grid with a 12 px gap and 3
                         // columns gives (1080 - 24) / 3 = 352 px.
-                        int sGridWidth =
+                        int gridWidth =
                                 (int) ((mGridView.getWidth() - 2 * mGridGap) / mGridView.getNumColumns());
-                        mImageAdapter.setGridWidth(sGridWidth);
+                        mImageAdapter.setGridWidth(gridWidth);
                     }
                 }
             };
@@ -406,11 +406,11 @@ public class FolderChooseActivity extends Activity {
                 }
             }
 
-            SingleImageGrid imagePair = (SingleImageGrid) getItem(position);
+            SingleImageGrid item = (SingleImageGrid) getItem(position);
             // The tag is written before the request is queued. The loader reads the tag to find
             // which item to decode, and the UI callback re-reads it to detect recycling.
-            imageView.setTag(imagePair);
-            Bitmap bitmap = imagePair.getBitmap();
+            imageView.setTag(item);
+            Bitmap bitmap = item.getBitmap();
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             } else {
@@ -839,10 +839,10 @@ public class FolderChooseActivity extends Activity {
                             // Saved folders that no longer exist, or that the scan did not find,
                             // are skipped silently and end up unchecked.
                             if (file != null && file.exists()) {
-                                FileUtils.ImageFolder firstImageInFolder =
+                                FileUtils.ImageFolder imageFolder =
                                         map.get(file.getAbsolutePath());
-                                if (firstImageInFolder != null) {
-                                    firstImageInFolder.setCheck(true);
+                                if (imageFolder != null) {
+                                    imageFolder.setCheck(true);
                                 }
                             }
                         }

@@ -98,19 +98,19 @@ public class BasePreferenceFragment extends PreferenceFragment implements
         String value = mSharedPreferences.getString("pref_draw_type",
                 DrawTypeDefaultPara.DrawType.basic.getValueString());
         // pref_draw_type must hold a number string; anything else throws NumberFormatException.
-        int sourceID = Integer.valueOf(value);
+        int drawType = Integer.valueOf(value);
 
         Preference pref = findPreference("pref_image_number");
         if (pref != null) {
             // Disabled rather than removed, so the option returns once a draw type that uses it is
             // picked.
-            boolean enable = DrawCore.PreferenceTracker.isNeedImageNumberOption(sourceID);
+            boolean enable = DrawCore.PreferenceTracker.isNeedImageNumberOption(drawType);
             pref.setEnabled(enable);
         }
 
         pref = findPreference("pref_chaos");
         if (pref != null) {
-            boolean enable = DrawCore.PreferenceTracker.isNeedChaosOption(sourceID);
+            boolean enable = DrawCore.PreferenceTracker.isNeedChaosOption(drawType);
             pref.setEnabled(enable);
         }
     }

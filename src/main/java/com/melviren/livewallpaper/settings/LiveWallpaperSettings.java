@@ -341,30 +341,30 @@ public class LiveWallpaperSettings extends PreferenceActivity {
                     DrawTypeDefaultPara.DrawType.basic.getValueString());
             // pref_draw_type must hold a number string; anything else throws
             // NumberFormatException.
-            int sourceID = Integer.valueOf(value);
+            int drawType = Integer.valueOf(value);
 
             Preference pref = findPreference("pref_image_number");
             if (pref != null) {
-                boolean enable = DrawCore.PreferenceTracker.isNeedImageNumberOption(sourceID);
+                boolean enable = DrawCore.PreferenceTracker.isNeedImageNumberOption(drawType);
                 pref.setEnabled(enable);
             }
 
             pref = findPreference("pref_chaos");
             if (pref != null) {
-                boolean enable = DrawCore.PreferenceTracker.isNeedChaosOption(sourceID);
+                boolean enable = DrawCore.PreferenceTracker.isNeedChaosOption(drawType);
                 pref.setEnabled(enable);
             }
 
             // Camera movement and parallax apply only to 3D draw types.
             pref = findPreference("pref_camera_movement");
             if (pref != null) {
-                boolean enable = DrawCore.PreferenceTracker.is3DType(sourceID);
+                boolean enable = DrawCore.PreferenceTracker.is3DType(drawType);
                 pref.setEnabled(enable);
             }
 
             pref = findPreference("pref_parallax");
             if (pref != null) {
-                boolean enable = DrawCore.PreferenceTracker.is3DType(sourceID);
+                boolean enable = DrawCore.PreferenceTracker.is3DType(drawType);
                 pref.setEnabled(enable);
             }
 
@@ -401,8 +401,8 @@ public class LiveWallpaperSettings extends PreferenceActivity {
                                 // entries for it to be the relabelled last one.
                                 if (which == 5) {
                                     // Customize freeze time, pop up dialog for user input.
-                                    AlertDialog.Builder builder1 = new AlertDialog.Builder(fragment.getActivity());
-                                    builder1.setTitle(
+                                    AlertDialog.Builder inputBuilder = new AlertDialog.Builder(fragment.getActivity());
+                                    inputBuilder.setTitle(
                                             R.string.settings_freeze_time_customize_dlg_title);
 
                                     LayoutInflater inflater = LayoutInflater.from(fragment
@@ -413,16 +413,16 @@ public class LiveWallpaperSettings extends PreferenceActivity {
                                     // back.
                                     inputText.setText(String.format(Locale.US, "%d", customizeTime));
 
-                                    builder1.setPositiveButton(android.R.string.ok, (dialog1, which1) -> {
+                                    inputBuilder.setPositiveButton(android.R.string.ok, (inputDialog, inputButton) -> {
                                         try {
-                                            int customizeTime1 =
+                                            int inputTime =
                                                     Integer.parseInt(inputText.getText().toString());
                                             // The custom time and the index are saved in two
                                             // separate applies. Each one fires a change callback
                                             // and a broadcast.
                                             fragment.mSharedPreferences
                                                     .edit()
-                                                    .putInt(prefKey, customizeTime1)
+                                                    .putInt(prefKey, inputTime)
                                                     .apply();
 
                                             fragment.mSharedPreferences
@@ -437,9 +437,9 @@ public class LiveWallpaperSettings extends PreferenceActivity {
                                         }
                                     });
 
-                                    builder1.setNegativeButton(android.R.string.cancel, null);
-                                    builder1.setView(rootView);
-                                    builder1.create().show();
+                                    inputBuilder.setNegativeButton(android.R.string.cancel, null);
+                                    inputBuilder.setView(rootView);
+                                    inputBuilder.create().show();
                                 } else {
                                     fragment.mSharedPreferences
                                             .edit()

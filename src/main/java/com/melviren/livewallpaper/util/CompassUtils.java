@@ -70,11 +70,11 @@ public class CompassUtils implements SensorEventListener {
 
 
     //y = (x+1)^0.7-1, x and y in degrees
-    private float transformRotationLimit(float values) {
+    private float transformRotationLimit(float value) {
         // At 0 the sign is -1, but the magnitude is (0+1)^0.7-1 = 0, so the result is 0. For
         // example, 0.5 rad (28.65°) becomes 29.65^0.7-1 ≈ 9.72°, about 0.17 rad.
-        float sign = values > 0 ? 1 : -1;
-        return (float) Math.toRadians((float) Math.pow((float)Math.toDegrees(Math.abs(values))+1, 0.7)-1) * sign;
+        float sign = value > 0 ? 1 : -1;
+        return (float) Math.toRadians((float) Math.pow((float)Math.toDegrees(Math.abs(value))+1, 0.7)-1) * sign;
     }
 
     private void updateCompassToCallback(float x, float y) {

@@ -16,7 +16,7 @@ public class DrawBufferUtil {
     public interface OnBufferListener {
         void setSize(int sizeX, int sizeY);
         void doSetDrawType(int type, boolean forceDraw);
-        long getNanosecondPreFrame();
+        long getNanosecondPerFrame();
         long draw(Canvas canvas, long deltaT);
         void invokePostDrawOnView();
         void onFreezeDrawFinished();
@@ -323,9 +323,9 @@ public class DrawBufferUtil {
             return new DrawBufferThreadHandler(handlerThread, util);
         }
 
-        protected DrawBufferThreadHandler(HandlerThread thread, DrawBufferUtil adapterInUI) {
+        protected DrawBufferThreadHandler(HandlerThread thread, DrawBufferUtil util) {
             super(thread);
-            mDrawBufferUtil = adapterInUI;
+            mDrawBufferUtil = util;
         }
 
         @Override
@@ -360,7 +360,7 @@ public class DrawBufferUtil {
                     // interval; a positive return is a freeze frame held for that time plus
                     // 100,000,000 ns (0.1 s).
                     if (buffer.mTimeToNextFrame <= 0) {
-                        buffer.mTimeToNextFrame = mDrawBufferUtil.mOnBufferListener.getNanosecondPreFrame();
+                        buffer.mTimeToNextFrame = mDrawBufferUtil.mOnBufferListener.getNanosecondPerFrame();
                         buffer.mIsFreeze = false;
                         curIsFreeze = false;
                     }else{

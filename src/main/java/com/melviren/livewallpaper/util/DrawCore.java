@@ -169,8 +169,8 @@ public class DrawCore {
 		void updateCameraMovement(){
 			int movement = 1;
 			try {
-				String fpsStr = mPreferences.getString("pref_camera_movement", "1");
-				movement = Integer.valueOf(fpsStr);
+				String movementStr = mPreferences.getString("pref_camera_movement", "1");
+				movement = Integer.valueOf(movementStr);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -186,8 +186,8 @@ public class DrawCore {
 		void updateParallax(){
 			int parallaxLevel = 1;
 			try {
-				String fpsStr = mPreferences.getString("pref_parallax", "1");
-				parallaxLevel = Integer.valueOf(fpsStr);
+				String parallaxStr = mPreferences.getString("pref_parallax", "1");
+				parallaxLevel = Integer.valueOf(parallaxStr);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -338,8 +338,8 @@ public class DrawCore {
 		void getBufferFromPreference(){
 			int sizeIndex = 1;
 			try {
-				String frameStr = mPreferences.getString("pref_draw_buffer", "1");
-				sizeIndex = Integer.valueOf(frameStr);
+				String sizeStr = mPreferences.getString("pref_draw_buffer", "1");
+				sizeIndex = Integer.valueOf(sizeStr);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -436,8 +436,8 @@ public class DrawCore {
 		}
 
 		@Override
-		public void onSharedPreferenceChanged(SharedPreferences arg0,
-				String keyStr, String arg2) {
+		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
+				String keyStr, String targetKey) {
 			if (Constants.DEBUG) {
 				Log.i(TAG, "onSharedPreferenceChanged key=" + keyStr);
 			}
@@ -629,7 +629,7 @@ public class DrawCore {
 		}
 
 		@Override
-		public long getNanosecondPreFrame() {
+		public long getNanosecondPerFrame() {
 			// Seconds become nanoseconds. For example, 0.1 s becomes 100,000,000.
 			return (long) (mPreferenceTracker.mTargetDrawingTime * 1000l * 1000 * 1000) ;
 		}
@@ -1035,8 +1035,8 @@ public class DrawCore {
 					// Touch coordinates are divided by the same sVipRatio so they land in native's
 					// coordinate space.
 					int newX = (int) (e.getX()/Constants.sVipRatio);//需要根据下采样重新运算
-					int yY = (int) (e.getY()/Constants.sVipRatio);
-					return onClickImage(newX, yY);
+					int newY = (int) (e.getY()/Constants.sVipRatio);
+					return onClickImage(newX, newY);
 				}
 				return false;
 			}
@@ -1238,14 +1238,14 @@ public class DrawCore {
 		if (mFPSRecord.size() > 0) {
 			values[1] = 0;
 			values[0] = 0;
-			for (Float float1 : mFPSRecord) {
-				values[0] += float1;
+			for (Float fps : mFPSRecord) {
+				values[0] += fps;
 			}
 			values[0] /= mFPSRecord.size();
 
-			for (Float float1 : mFPSRecord) {
-				if(Math.abs(values[0]-float1) > Math.abs(values[1])){
-					values[1] = values[0]-float1;
+			for (Float fps : mFPSRecord) {
+				if(Math.abs(values[0]-fps) > Math.abs(values[1])){
+					values[1] = values[0]-fps;
 				}
 			}
 		}
@@ -1391,15 +1391,15 @@ public class DrawCore {
 		long startTime1st = Constants.systemNanoTime();
 		// With doAlways, the layer starts with "draw now" (0). Otherwise it starts with no
 		// deadline until native supplies one.
-		float timesn[] = {doAlways?0:INVALID_DELAY_TIME,0}; 
-		float timesn1 = timesn[0]; // 距下一幅画面绘制的时间
-		float timescost = 0; // 处理耗时
+		float times[] = {doAlways?0:INVALID_DELAY_TIME,0}; 
+		float timeToNextFrame = times[0]; // 距下一幅画面绘制的时间
+		float timeCost = 0; // 处理耗时
 		
 		String debugString = "";
 		long startTime = Constants.systemNanoTime();
 		Entity.BitmapPack bitmapPack = mNativeHelper.draw(index, (long) (timePassed),doAlways);
 		float timeDif = (Constants.systemNanoTime() - startTime)*1.0f/(1000l * 1000 * 1000);
-		timescost += timeDif;
+		timeCost += timeDif;
 		if (Constants.DEBUG) {
 			//时间1，mNativeHelper.draw的耗时。
 			debugString = debugString + String.format(Locale.US, "1st:%.3f, ", timeDif);
@@ -1410,7 +1410,7 @@ public class DrawCore {
 			if (bitmapPack.mIsNeedToDraw || doAlways) {
 
 				timeDif = (Constants.systemNanoTime() - startTime)*1.0f/(1000l * 1000 * 1000);
-				timescost += timeDif;
+				timeCost += timeDif;
 				if (Constants.DEBUG) {
 					debugString = debugString + String.format(Locale.US, "2nd:%.3f, ", timeDif);
 				}
@@ -1444,18 +1444,18 @@ public class DrawCore {
 						}
 					}
 				}
-				timesn1 = bitmapPack.mTimeToNextFrame;
+				timeToNextFrame = bitmapPack.mTimeToNextFrame;
 			}else{
 				// A missing layer 0 reports "no deadline", so layer 1 decides the timing. A
 				// missing layer 1 reports 0, which forces the minimum to 0 and requests the next
 				// frame at once.
-				timesn1 = index == 0 ? INVALID_DELAY_TIME : 0;
+				timeToNextFrame = index == 0 ? INVALID_DELAY_TIME : 0;
 				
 			}
 
-		timesn[0] = timesn1;
-		timesn[1] = timescost;
-		return timesn;
+		times[0] = timeToNextFrame;
+		times[1] = timeCost;
+		return times;
 	}
 	private boolean mIsVIP = false;
 	

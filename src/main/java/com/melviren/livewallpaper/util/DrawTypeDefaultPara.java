@@ -119,8 +119,8 @@ public class DrawTypeDefaultPara {
          * levels. basic_full stays all zero.
          */
         boolean isNeedChaosOption() {
-            for (float aMChaos : mChaos) {
-                if (aMChaos != 0){
+            for (float chaos : mChaos) {
+                if (chaos != 0){
                     return true;
                 }
             }

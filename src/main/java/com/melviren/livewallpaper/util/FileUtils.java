@@ -205,8 +205,8 @@ public class FileUtils {
     /**
      * Same result as getCustomizedSourceFoldersFromPref.
      */
-    public static ArrayList<File> getSourceFoldersFromPref(Context context, int width){
-        return getCustomizedSourceFoldersFromPref(context, width);
+    public static ArrayList<File> getSourceFoldersFromPref(Context context, int order){
+        return getCustomizedSourceFoldersFromPref(context, order);
     }
 
     public static ArrayList<ImageFolder> getStorageFolders(Context context){
@@ -266,8 +266,8 @@ public class FileUtils {
      * A null or empty list stores the DCIM folders instead. The comma-joined format must match the
      * split in getCustomizedSourceFoldersFromPref.
      */
-    public static void setCustomizedSourceFoldersToPref(ArrayList<File> folders, Context context, int width){
-        SharedPreferences settings = Constants.getSharedPreferences(context, width);
+    public static void setCustomizedSourceFoldersToPref(ArrayList<File> folders, Context context, int order){
+        SharedPreferences settings = Constants.getSharedPreferences(context, order);
         String folderString = "";
         if (folders != null && folders.size() > 0){
             StringBuilder builder = new StringBuilder();
@@ -286,9 +286,9 @@ public class FileUtils {
         settings.edit().putString("pref_customize_image_folders", folderString).apply();
     }
 
-    public static ArrayList<File> getCustomizedSourceFoldersFromPref(Context context, int width){
+    public static ArrayList<File> getCustomizedSourceFoldersFromPref(Context context, int order){
        ArrayList<File> folders = new ArrayList<>();
-        SharedPreferences prefs = Constants.getSharedPreferences(context, width);
+        SharedPreferences prefs = Constants.getSharedPreferences(context, order);
         // The default argument is evaluated, scanning DCIM, on every call, even when the key
         // exists.
         String folderString = prefs.getString("pref_customize_image_folders", getDCIMFoldersString(context));

@@ -55,7 +55,7 @@ public class DrawCoreThreadsTest {
             public void doSetDrawType(int type, boolean forceDraw) {
                 drawTypes.add(type);
             }
-            public long getNanosecondPreFrame() {
+            public long getNanosecondPerFrame() {
                 return 0;
             }
             public long draw(Canvas canvas, long deltaT) {
