@@ -46,7 +46,7 @@ public class LiveWallpaperService extends WallpaperService {
          * any surface callback.
          */
         DrawEngine(Context context) {
-            mDrawCore = new DrawCore(context, Constants.DRAWTYPE_BASIC, mCanvasGetter, false);
+            mDrawCore = new DrawCore(context, Constants.NUMBER_LIVEWALLPAPER, mCanvasGetter, false);
         }
 
         private DrawCore mDrawCore;

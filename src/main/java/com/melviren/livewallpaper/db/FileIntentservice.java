@@ -157,7 +157,7 @@ public class FileIntentservice extends IntentService {
 
 
             // Nanoseconds to seconds, e.g. 1,500,000,000 ns becomes 1.5.
-            float spentTime = (Constants.systemNanoTime() - startTime) / 1E9f;//ns -> s
+            float spentTime = (Constants.systemNanoTime() - startTime) / Constants.REVERSE_NANO;//ns -> s
             if (Constants.DEBUG) {
                 Log.i(TAG, String.format(Locale.US, "Scan finished, delete %d, insert %d, spent time %.3f",
                         deletedRowCount, insertedCount, spentTime));

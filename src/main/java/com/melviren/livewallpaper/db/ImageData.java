@@ -255,15 +255,15 @@ public class ImageData {
         if (flagShowInfo == 0) {
             return result;
         }
-        if ((flagShowInfo & 1) != 0) {
+        if ((flagShowInfo & Constants.EXTRAINFO_DATE) != 0) {
             result += ImageUtils.getTimeString(mDate) + "\r\n";
         }
 
-        if ((flagShowInfo & 4) != 0) {
+        if ((flagShowInfo & Constants.EXTRAINFO_FILEPATH) != 0) {
             result += mFilePath + "\r\n";
         }
 
-        if ((flagShowInfo & 2) != 0) {
+        if ((flagShowInfo & Constants.EXTRAINFO_LOCATION) != 0) {
             if (!TextUtils.isEmpty(mAddress)) {
                 result += mAddress + "\r\n";
             }
@@ -275,7 +275,7 @@ public class ImageData {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (ei != null && (flagShowInfo & 8) != 0) {
+        if (ei != null && (flagShowInfo & Constants.EXTRAINFO_SHOOTPARA) != 0) {
             result += ImageUtils.getShootingParas(ei);
         }
 

@@ -248,7 +248,7 @@ public class LiveWallpaperSettings extends PreferenceActivity {
         if (PermissionUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults)) {
             // Permission was granted, so set the image folders again and restart drawing.
             mSettingPreview.mDrawCore.setImageFolder();
-            mSettingPreview.mDrawCore.mNativeHelper.getAndSetValueInt(1, 1);
+            mSettingPreview.mDrawCore.mNativeHelper.getAndSetValueInt(Constants.ACTION_CLEAR_ALL_UNUSED_IMAGE, 1);
             mSettingPreview.mDrawCore.forceRestartDraw();
         }
     }

@@ -61,8 +61,7 @@ public class CompassUtils implements SensorEventListener {
         mVisible = resume;
         if (mVisible) {
             Sensor sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-            // A delay of 0 is SENSOR_DELAY_FASTEST.
-            mSensorManager.registerListener(this, sensor, 0);
+            mSensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
         } else {
             mSensorManager.unregisterListener(this);
         }

@@ -65,7 +65,7 @@ public class DrawCore {
 		int mTransactType;
 		int mShakeToNext;
 		float mParallax;
-		private DrawTypeDefaultPara.DrawType mCurrentDrawType = DrawTypeDefaultPara.DrawType.fromValue(0);
+		private DrawTypeDefaultPara.DrawType mCurrentDrawType = DrawTypeDefaultPara.DrawType.fromValue(Constants.DRAWTYPE_BASIC);
 		PreferenceTracker(DrawCore drawCore){
 			mDrawCore = drawCore;
 			mExtraInfoPaint = new Paint();
@@ -108,7 +108,7 @@ public class DrawCore {
 			for (String string : ss) {
 				mTransactType |= Integer.valueOf(string);
 			}
-			mDrawCore.mNativeHelper.getAndSetValueInt(4, mTransactType);
+			mDrawCore.mNativeHelper.getAndSetValueInt(Constants.ACTION_SET_TRANSACT_IN_TYPE, mTransactType);
 			mDrawCore.logSPEvent("pref_transaction_in_type",mTransactType);
 		}
 		
@@ -179,7 +179,7 @@ public class DrawCore {
 				movement = 1;
 			}
 
-			mDrawCore.mNativeHelper.getAndSetValueInt(12, movement);
+			mDrawCore.mNativeHelper.getAndSetValueInt(Constants.ACTION_SET_CAMERA_MOVEMENT, movement);
 			mDrawCore.logSPEvent("pref_camera_movement",movement);
 		}
 		
@@ -213,7 +213,7 @@ public class DrawCore {
 		
 		void updateEnableShading(){
 			mEnableShading = getSharedPreferences().getBoolean("pref_enable_shading", true);
-			mDrawCore.mNativeHelper.getAndSetValueInt(3, mEnableShading ? 1 : 0);
+			mDrawCore.mNativeHelper.getAndSetValueInt(Constants.ACTION_ENABLE_SHADING, mEnableShading ? 1 : 0);
 			mDrawCore.logSPEvent("pref_enable_shading",mEnableShading?1:0);
 		}
 		
@@ -233,7 +233,7 @@ public class DrawCore {
 		
 		void updateForceBilinear(){
 			mForceBilinear = getSharedPreferences().getBoolean("pref_force_bilinear", false);
-			mDrawCore.mNativeHelper.getAndSetValueInt(8, mForceBilinear ? 1 : 0);
+			mDrawCore.mNativeHelper.getAndSetValueInt(Constants.ACTION_FORCE_BILINEAR, mForceBilinear ? 1 : 0);
 			mDrawCore.logSPEvent("pref_force_bilinear",mForceBilinear?1:0);
 		}
 		
@@ -331,7 +331,7 @@ public class DrawCore {
 			// Example: index 2 gives 4 dp. With mOneDP = 3 px and sVipRatio = 2, that is 6. Native
 			// receives the value truncated to an int.
 			mFrameSize = sFrameSize[frameSizeIndex] * mDrawCore.mOneDP / Constants.sVipRatio;
-			mDrawCore.mNativeHelper.getAndSetValueInt(2,(int) mFrameSize);
+			mDrawCore.mNativeHelper.getAndSetValueInt(Constants.ACTION_SET_FRAME_SIZE,(int) mFrameSize);
 			mDrawCore.logSPEvent("pref_frame_size",frameSizeIndex);
 		}
 		
@@ -641,7 +641,7 @@ public class DrawCore {
 
 		@Override
 		public boolean isImageReady() {
-			return mNativeHelper.getAndSetValueInt(11, 0)!=0;
+			return mNativeHelper.getAndSetValueInt(Constants.ACTION_READY_TO_NEXT_SCENARIO, 0)!=0;
 		}
 
 		@Override
@@ -745,7 +745,7 @@ public class DrawCore {
 				//需要加载新的图片，向另一个线程发送加载图片的消息。
 				mImageLoadingHandler.sendLoadImageMessage();
 			}
-			if (mNativeHelper.getAndSetValueInt(10, 0) != 0) {
+			if (mNativeHelper.getAndSetValueInt(Constants.ACTION_NEED_TO_POST_LOAD_IMAGE, 0) != 0) {
 				if (Constants.DEBUG) {
 					Log.w(TAG, "Call post load image because need to load during freeze");
 				}
@@ -959,7 +959,7 @@ public class DrawCore {
 	void triggerRequeryProvider(int imageNumber){
 		if (null != mImageLoadingHandler) {
 			Message msg = new Message();
-			msg.what = -3;
+			msg.what = ImageProcessHandler.MSG_RESCAN_IMAGE_FROM_PROVIDER;
 			msg.arg1 = imageNumber;
 			mImageLoadingHandler.sendMessage(msg);
 		}
@@ -976,7 +976,7 @@ public class DrawCore {
 		// cases.
 		if (needSet) {
 			  Message msg = new Message();
-			  msg.what = -1;
+			  msg.what = ImageProcessHandler.MSG_RESCAN_IMAGE;
 			  ArrayList<File> allFilesDirs = new ArrayList<>();
 			  allFilesDirs.clear();
 			  
@@ -1009,7 +1009,7 @@ public class DrawCore {
  	private Rect mWaterMarkTextBounds = new Rect();
  	private boolean mFromSettings;
  	
- 	private ArrayList<Float> mFPSRecord = new ArrayList<>(100);
+ 	private ArrayList<Float> mFPSRecord = new ArrayList<>(FPS_RECORD_SIZE);
  	private static final int FPS_RECORD_SIZE = 100;
 	public void init(Context context) {
 		int textSize = (int) mContext.getResources().getDimension(R.dimen.title_textsize);
@@ -1327,8 +1327,8 @@ public class DrawCore {
 								titleOffset + 1,
 								titleOffset-mTextBounds.top
 										+ mTextBounds.height()*3 + 1, mTextPaint);
-						int count = mNativeHelper.getAndSetValueInt(6, 0);
-						float mem = mNativeHelper.getAndSetValueInt(7, 0)/1024f;
+						int count = mNativeHelper.getAndSetValueInt(Constants.ACTION_GET_CURRENT_IMAGE_NUMBER, 0);
+						float mem = mNativeHelper.getAndSetValueInt(Constants.ACTION_GET_CURRENT_IMAGE_SIZE, 0)/1024f;
 						canvas.drawText(
 								String.format(Locale.US, "Image number:%d, Mem:%.3f",count,mem),
 								titleOffset + 1,
@@ -1345,7 +1345,7 @@ public class DrawCore {
 										+ mTextBounds.height()*5 + 1, mTextPaint);
 						if (null != mCompassUtils) {
 							canvas.drawText(
-									String.format(Locale.US, "Compass:%.3f, %.3f",mAzimuth*57.29578f,mPitch*57.29578f),
+									String.format(Locale.US, "Compass:%.3f, %.3f",mAzimuth*Constants.RADIANS_TO_DEGREE,mPitch*Constants.RADIANS_TO_DEGREE),
 									titleOffset + 1,
 									titleOffset-mTextBounds.top
 											+ mTextBounds.height()*6 + 1, mTextPaint);

@@ -110,7 +110,7 @@ public class Entity {
                 // reconfigure and getAllocationByteCount exist from API 19. ARGB_8888 takes 4
                 // bytes per pixel, so 1080 x 1920 needs 8,294,400 bytes; any larger allocation can
                 // be reused. Older versions always reallocate on a size change.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // Reuse the existing allocation when it is large enough
                     if (mBaseBitmap != null && mBaseBitmap.getAllocationByteCount() >= mSizeX * mSizeY * 4) {
                         if (mBaseBitmap.getWidth() != mSizeX || mBaseBitmap.getHeight() != mSizeY) {

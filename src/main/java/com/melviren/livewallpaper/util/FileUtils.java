@@ -323,7 +323,7 @@ public class FileUtils {
         try {
             if (fileList.length >= 2 ){
                 List<String> pathSegments = Uri.fromFile(fileList[1]).getPathSegments();
-                if (Build.VERSION.SDK_INT < 21 ){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ){
                     return "/" + pathSegments.get(0) + "/" + pathSegments.get(1);
                 }
 

@@ -93,7 +93,7 @@ class ImageProcessHandler extends FullThreadHandler {
                             mImagePaths = arrayList;
                         }
                         if (Constants.DEBUG) {
-                            Log.i(TAG, String.format("Scan image success via mImageLoadingThread, consume time : %.3f", (Constants.systemNanoTime() - START_TIME) / 1000000000.0f));
+                            Log.i(TAG, String.format("Scan image success via mImageLoadingThread, consume time : %.3f", (Constants.systemNanoTime() - START_TIME) / Constants.REVERSE_NANO));
                         }
                     }
                     break;
@@ -138,7 +138,7 @@ class ImageProcessHandler extends FullThreadHandler {
                         // load new Images
                         if (mDrawCore != null) {
                             mDrawCore.logEvent("Rescan event from provider", mImagePaths.size());
-                            mDrawCore.mNativeHelper.getAndSetValueInt(9, 0);
+                            mDrawCore.mNativeHelper.getAndSetValueInt(Constants.ACTION_CLEAR_UNUSED_IMAGES, 0);
                             sendEmptyMessage(MSG_START_LOAD_IMAGE);
                         }
                     }
@@ -164,7 +164,7 @@ class ImageProcessHandler extends FullThreadHandler {
                 boolean loadImage = loadImageToNative(needToLoadImage);
                 if (loadImage) {
                     if (Constants.DEBUG) {
-                        Log.i(TAG, String.format("Load image success via mImageLoadingThread, consumpt time : %.3f", (Constants.systemNanoTime() - START_TIME) / 1000000000.0f));
+                        Log.i(TAG, String.format("Load image success via mImageLoadingThread, consumpt time : %.3f", (Constants.systemNanoTime() - START_TIME) / Constants.REVERSE_NANO));
                     }
                     if (mDrawCore != null) {
                         mDrawCore.onImageLoadFinished(false);
@@ -343,7 +343,7 @@ class ImageProcessHandler extends FullThreadHandler {
 
                         bitmap = ImageUtils.decodeSampledBitmapFromFile(imagePath, size, size, true);
                         if (Constants.DEBUG) {
-                            Log.i(TAG, String.format("decodeSampledBitmapFromFile consumpt time : %.3f", (Constants.systemNanoTime() - start) / 1000000000.0f));
+                            Log.i(TAG, String.format("decodeSampledBitmapFromFile consumpt time : %.3f", (Constants.systemNanoTime() - start) / Constants.REVERSE_NANO));
                         }
                         if (bitmap != null) {
                             int originImageWidth = bitmap.getWidth();
