@@ -587,27 +587,26 @@ public class FolderChooseActivity extends Activity {
                                 }
                             }
                             if (bitmap != null) {
-                                final SingleImageGrid finalItem = item;
                                 mUIHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Applies the bitmap only if the view still shows the same
                                         // item. A view recycled to another image while decoding is
                                         // left alone.
-                                        if (finalItem == imageView.getTag()) {
-                                            Bitmap bitmap = finalItem.getBitmap();
+                                        if (item == imageView.getTag()) {
+                                            Bitmap bitmap = item.getBitmap();
                                             if (bitmap != null) {
                                                 imageView.setImageBitmap(bitmap);
                                                 if (Constants.DEBUG) {
                                                     Log.w(TAG, "ImageLoadingHandler set bitmap for path:"
-                                                            + finalItem.mFile.getAbsolutePath());
+                                                            + item.mFile.getAbsolutePath());
                                                 }
                                                 return;
                                             }
                                         }
                                         if (Constants.DEBUG) {
                                             Log.w(TAG, "ImageLoadingHandler different path "
-                                                    + finalItem.mFile.getAbsolutePath()
+                                                    + item.mFile.getAbsolutePath()
                                                     + " " +
                                                     imageView.getTag());
                                         }

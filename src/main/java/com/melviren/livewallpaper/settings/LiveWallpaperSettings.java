@@ -125,7 +125,7 @@ public class LiveWallpaperSettings extends PreferenceActivity {
      * Each call adds a new mask and preview, and mSettingPreview keeps only the latest one.
      */
     public void createPreview() {
-        FrameLayout frameLayout = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout frameLayout = findViewById(android.R.id.content);
         View mask = new View(this);
         // Alpha 130 of 255 gives about 51% black, drawn above the preview and below the settings
         // list.
@@ -374,25 +374,24 @@ public class LiveWallpaperSettings extends PreferenceActivity {
                 updateFreezeTimeUI(pref);
 
                 final Preference freezeTimePref =  pref;
-                final MyPreferenceFragment fragment = this;
                 // The click listener is set again on each updateContent call, replacing the
                 // previous one.
                 pref.setOnPreferenceClickListener(preference -> {
 
                     // pref_freeze_time stores an index into R.array.freeze_sets as a string; the
                     // default is 2.
-                    int index = Integer.valueOf(fragment.mSharedPreferences.getString(
+                    int index = Integer.valueOf(mSharedPreferences.getString(
                             "pref_freeze_time",
                             "2"));
 
-                    String[] freezeSets = fragment.getResources().getStringArray(R.array.freeze_sets);
+                    String[] freezeSets = getResources().getStringArray(R.array.freeze_sets);
                     final String prefKey = "pref_freeze_time_customize";
-                    int customizeTime = Constants.getCustomizeFreezeTime(fragment.mSharedPreferences);
+                    int customizeTime = Constants.getCustomizeFreezeTime(mSharedPreferences);
                     // The last entry is replaced by a label containing the current custom time.
-                    freezeSets[freezeSets.length - 1] = fragment.getString(
+                    freezeSets[freezeSets.length - 1] = getString(
                             R.string.settings_freeze_time_customize, customizeTime);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.settings_freeze_time);
                     builder.setSingleChoiceItems(freezeSets, index,
                             (dialog, which) -> {
@@ -401,14 +400,13 @@ public class LiveWallpaperSettings extends PreferenceActivity {
                                 // entries for it to be the relabelled last one.
                                 if (which == 5) {
                                     // Customize freeze time, pop up dialog for user input.
-                                    AlertDialog.Builder inputBuilder = new AlertDialog.Builder(fragment.getActivity());
+                                    AlertDialog.Builder inputBuilder = new AlertDialog.Builder(getActivity());
                                     inputBuilder.setTitle(
                                             R.string.settings_freeze_time_customize_dlg_title);
 
-                                    LayoutInflater inflater = LayoutInflater.from(fragment
-                                            .getActivity());
+                                    LayoutInflater inflater = LayoutInflater.from(getActivity());
                                     View rootView = inflater.inflate(R.layout.customize_freeze, null);
-                                    final EditText inputText = (EditText) rootView.findViewById(R.id.input);
+                                    final EditText inputText = rootView.findViewById(R.id.input);
                                     // Locale.US keeps ASCII digits, so parseInt can read the value
                                     // back.
                                     inputText.setText(String.format(Locale.US, "%d", customizeTime));
@@ -420,12 +418,12 @@ public class LiveWallpaperSettings extends PreferenceActivity {
                                             // The custom time and the index are saved in two
                                             // separate applies. Each one fires a change callback
                                             // and a broadcast.
-                                            fragment.mSharedPreferences
+                                            mSharedPreferences
                                                     .edit()
                                                     .putInt(prefKey, inputTime)
                                                     .apply();
 
-                                            fragment.mSharedPreferences
+                                            mSharedPreferences
                                                     .edit()
                                                     .putString("pref_freeze_time",
                                                             String.format(Locale.US, "%d", which))
@@ -441,7 +439,7 @@ public class LiveWallpaperSettings extends PreferenceActivity {
                                     inputBuilder.setView(rootView);
                                     inputBuilder.create().show();
                                 } else {
-                                    fragment.mSharedPreferences
+                                    mSharedPreferences
                                             .edit()
                                             .putString("pref_freeze_time",
                                                     String.format(Locale.US, "%d", which))

@@ -839,7 +839,6 @@ public class DrawCore {
 	private void forceToGoNextScenario() {
 		if (mDrawOnViewHandler.isAlive()) {
 			
-		final DrawCore dc = this;
 		mDrawOnViewHandler.post(new Runnable() {
 			
 			@Override
@@ -851,8 +850,8 @@ public class DrawCore {
 				} 
 				mNextDrawStartTime = 0;
 				setIsDrawing(false);
-				dc.postDrawOnDrawThread();
-				dc.postDrawOnView(false);
+				postDrawOnDrawThread();
+				postDrawOnView(false);
 				// If the next image is not loaded yet, the user is told why the scene cannot
 				// change.
 				if (!mOnBufferListener.isImageReady()) {
@@ -1158,13 +1157,12 @@ public class DrawCore {
 			mDrawOnViewHandler.post(mDrawPattern);
 		} else {
 			if (withFallback) {
-				final DrawCore dc = this;
 				// new Handler() needs a Looper on the calling thread. From onVisibilityChanged,
 				// that is the main thread. The old buffer is redrawn first so the wallpaper is not
 				// blank while it waits for the scheduled draw.
 				new Handler().post(()->
-					dc.mDrawOnViewHandler.post(() -> 
-						dc.drawFrame(true)
+					mDrawOnViewHandler.post(() -> 
+						drawFrame(true)
 				));
 			}
 			// The remaining wait is converted from nanoseconds to milliseconds and clamped at 0 if
@@ -1397,7 +1395,7 @@ public class DrawCore {
 		
 		String debugString = "";
 		long startTime = Constants.systemNanoTime();
-		Entity.BitmapPack bitmapPack = mNativeHelper.draw(index, (long) (timePassed),doAlways);
+		Entity.BitmapPack bitmapPack = mNativeHelper.draw(index, timePassed,doAlways);
 		float timeDif = (Constants.systemNanoTime() - startTime)*1.0f/(1000l * 1000 * 1000);
 		timeCost += timeDif;
 		if (Constants.DEBUG) {
